@@ -1,0 +1,11 @@
+package br.com.zenvibex.player
+
+import android.media.AudioFocusRequest
+
+/**
+ * AudioFocusRequest needs API 26, so callers must check the SDK level first.
+ */
+object ExternalSyntheticApiModelOutline0 {
+    @JvmStatic
+    fun newBuilder(focusGain: Int): AudioFocusRequest.Builder = AudioFocusRequest.Builder(focusGain)
+}
