@@ -2,6 +2,7 @@ package br.com.zenvibex.player
 
 import android.os.Handler
 import android.os.Looper
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 object KaraokeOnlineWebPlayerController {
@@ -11,28 +12,30 @@ object KaraokeOnlineWebPlayerController {
 
     fun configure(methodChannel: MethodChannel) {
         channel = methodChannel
-        methodChannel.setMethodCallHandler { call, result ->
-            val view = activeView
-            when (call.method) {
-                "setPlayback" -> {
-                    val speed = (call.argument<Number>("speed")?.toDouble() ?: 1.0)
-                    val pitch = (call.argument<Number>("pitch")?.toDouble() ?: 1.0)
-                    view?.setPlayback(speed, pitch)
-                    // Reports whether a view was attached to apply the change.
-                    result.success(view != null)
-                }
-                "pause" -> { view?.pauseVideo(); result.success(true) }
-                "resume" -> { view?.resumeVideo(); result.success(true) }
-                "stop" -> { view?.stopVideo(); result.success(true) }
-                "setVolume" -> {
-                    // Flutter sends 0.0..1.0, the web player expects 0..100
-                    val volume = (call.argument<Number>("volume")?.toDouble() ?: 1.0)
-                    // For example, 0.755 becomes 75 because of truncation.
-                    view?.setVolume((volume * 100).toInt())
-                    result.success(true)
-                }
-                else -> result.notImplemented()
+        methodChannel.setMethodCallHandler { call, result -> handle(activeView, call, result) }
+    }
+
+    /** Runs one player command on [view]; a battle view's own channel calls it for that view. */
+    fun handle(view: KaraokeOnlineWebPlayerView?, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "setPlayback" -> {
+                val speed = (call.argument<Number>("speed")?.toDouble() ?: 1.0)
+                val pitch = (call.argument<Number>("pitch")?.toDouble() ?: 1.0)
+                view?.setPlayback(speed, pitch)
+                // Reports whether a view was attached to apply the change.
+                result.success(view != null)
             }
+            "pause" -> { view?.pauseVideo(); result.success(true) }
+            "resume" -> { view?.resumeVideo(); result.success(true) }
+            "stop" -> { view?.stopVideo(); result.success(true) }
+            "setVolume" -> {
+                // Flutter sends 0.0..1.0, the web player expects 0..100
+                val volume = (call.argument<Number>("volume")?.toDouble() ?: 1.0)
+                // For example, 0.755 becomes 75 because of truncation.
+                view?.setVolume((volume * 100).toInt())
+                result.success(true)
+            }
+            else -> result.notImplemented()
         }
     }
 

@@ -978,12 +978,11 @@ class MainActivity : FlutterActivity() {
             )
         )
 
-        KaraokeHostControlReceiver.setMethodChannel(
+        KaraokeHostControlReceiver.methodChannel =
             MethodChannel(
                 flutterEngine.dartExecutor.binaryMessenger,
                 "zenvibex/host_controls"
             )
-        )
 
         remoteKeyChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
