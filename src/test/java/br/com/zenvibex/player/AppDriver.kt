@@ -1,9 +1,11 @@
 package br.com.zenvibex.player
 
+import android.app.DownloadManager
 import android.os.Looper
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDownloadManager
 import java.time.Duration
 
 /** Starts the app as Android does and plays the Dart side on the stand-in engine's messenger. */
@@ -18,6 +20,13 @@ class AppDriver {
         val reply = messenger.callFromDart(channel, method, arguments)
         waitFor { reply.done }
         return reply
+    }
+
+    /** Plays the download service: waits for the app's one request and returns its shadow. */
+    fun awaitDownload(): ShadowDownloadManager.ShadowRequest {
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        waitFor { downloads.requestCount == 1 }
+        return (0L..9L).firstNotNullOf { downloads.getRequest(it) }.let { shadowOf(it) }
     }
 
     /** What the app sent to the Dart side on [channel], in order. */
