@@ -1,0 +1,21 @@
+package br.com.zenvibex.player
+
+import android.media.AudioAttributes
+import android.media.AudioManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ExternalSyntheticApiModelOutline0Test {
+    @Test
+    fun newBuilderBuildsAFocusRequest() {
+        val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()
+        val request = ExternalSyntheticApiModelOutline0.newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            .setAudioAttributes(attributes)
+            .build()
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, request.focusGain)
+        assertEquals(attributes, request.audioAttributes)
+    }
+}
