@@ -6,12 +6,14 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Build
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
@@ -99,5 +101,12 @@ class UpdateTest {
         val installer = shadowOf(app.activity).nextStartedActivity
         assertEquals(apkType, installer.type)
         assertEquals("${request.id}", installer.data!!.lastPathSegment)
+
+        // Without a DownloadManager URI the installer gets the saved APK through ota_update_provider.
+        val saved = File(request.destination.path!!)
+        // As on a device, the public Download folder lies in the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(saved.parentFile!!.parentFile!!.toPath())
+        val fallback = FileProvider.getUriForFile(app.activity, "br.com.zenvibex.player.ota_update_provider", saved)
+        assertEquals(200, app.activity.contentResolver.openInputStream(fallback)!!.use { it.readBytes() }.size)
     }
 }
