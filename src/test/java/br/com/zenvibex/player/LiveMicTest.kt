@@ -9,7 +9,6 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +113,7 @@ class LiveMicTest {
         device(permission = true, input = true)
         val prefs = app.activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         val hostChannel = "zenvibex/host_controls"
+        app.call(mic, "setNoiseGate", mapOf("enabled" to true))
 
         assertEquals(1 to "host_mic_applied", broadcast(hostControl().putExtra("enabled", true).putExtra("volume", 35f)))
         assertEquals(true, prefs.getBoolean("flutter.valueMicrofoneAoVivo", false))
@@ -141,7 +141,8 @@ class LiveMicTest {
 
         val other = Intent("br.com.zenvibex.player.action.OTHER")
             .setClassName(app.activity, KaraokeHostControlReceiver::class.java.name)
+        val synced = app.sent(hostChannel).size
         assertEquals(Activity.RESULT_CANCELED, broadcast(other).first)
-        assertFalse(app.sent(hostChannel).size > 5)
+        assertEquals(synced, app.sent(hostChannel).size)
     }
 }
