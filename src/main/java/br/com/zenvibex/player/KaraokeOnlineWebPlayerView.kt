@@ -90,9 +90,11 @@ class KaraokeOnlineWebPlayerView(
             "onProgress" -> {
                 val state = ((data as? Map<*, *>)?.get("state") as? Number)?.toInt() ?: -1
                 // The page reports a pause that the app did not ask for (its own controls, or the
-                // player pausing itself) once, when the state turns to paused.
-                if (state == STATE_PAUSED && lastState != STATE_PAUSED && !pausedByApp) {
-                    KaraokeOnlineWebPlayerController.notifyPauseRequested()
+                // player pausing itself) once, when the state turns to paused. The app's own pause
+                // hides that pause alone.
+                if (state == STATE_PAUSED && lastState != STATE_PAUSED) {
+                    if (!pausedByApp) KaraokeOnlineWebPlayerController.notifyPauseRequested()
+                    pausedByApp = false
                 }
                 lastState = state
             }
@@ -119,30 +121,34 @@ class KaraokeOnlineWebPlayerView(
          * The embed page: the YouTube IFrame API player, reporting to the bridge and running the
          * kb* commands. The embedded player can only change the media rate, so the page applies
          * pitch through it: the rate is speed x pitch (pitch 1.06 at speed 1.0 plays at 1.06).
+         * Commands sent before the player is ready are kept and applied in onReady.
          */
         fun page(quotedVideoId: String) = """<!DOCTYPE html>
 <html><head><meta name="viewport" content="width=device-width, initial-scale=1">
 <style>html,body{margin:0;height:100%;background:#000;overflow:hidden}#player{width:100%;height:100%}</style>
 </head><body><div id="player"></div>
 <script>
-var bridge = window.$BRIDGE, player = null, ready = false;
+var bridge = window.$BRIDGE, player = null, ready = false, rate = 1, volume = null, playing = true;
 function report() {
   if (ready) bridge.onProgress(player.getCurrentTime() || 0, player.getDuration() || 0, player.getPlayerState());
 }
-function kbSetPlayback(speed, pitch) { if (ready) player.setPlaybackRate(speed * pitch); }
-function kbPause() { if (ready) player.pauseVideo(); }
-function kbResume() { if (ready) player.playVideo(); }
-function kbStop() { if (ready) player.stopVideo(); }
-function kbVolume(volume) { if (ready) { player.unMute(); player.setVolume(volume); } }
+function applyVolume() { if (volume !== null) { player.unMute(); player.setVolume(volume); } }
+function kbSetPlayback(speed, pitch) { rate = speed * pitch; if (ready) player.setPlaybackRate(rate); }
+function kbPause() { playing = false; if (ready) player.pauseVideo(); }
+function kbResume() { playing = true; if (ready) player.playVideo(); }
+function kbStop() { playing = false; if (ready) player.stopVideo(); }
+function kbVolume(value) { volume = value; if (ready) applyVolume(); }
 function onYouTubeIframeAPIReady() {
   player = new YT.Player('player', {
     width: '100%', height: '100%', videoId: $quotedVideoId,
-    playerVars: { autoplay: 1, controls: 0, playsinline: 1, rel: 0, fs: 0, disablekb: 1 },
+    playerVars: { controls: 0, playsinline: 1, rel: 0, fs: 0, disablekb: 1 },
     events: {
       onReady: function() {
         ready = true;
         bridge.onReady();
-        player.playVideo();
+        player.setPlaybackRate(rate);
+        applyVolume();
+        if (playing) player.playVideo();
         setInterval(function() { if (player.getPlayerState() === 1) report(); }, 500);
       },
       onStateChange: function(e) {

@@ -72,6 +72,9 @@ class OnlineWebPlayerTest {
         bridge.onProgress(13.0, 200.0, 1)
         app.call(channel, "pause")
         bridge.onProgress(13.5, 200.0, 2)
+        bridge.onProgress(13.5, 200.0, 1)
+        bridge.onProgress(14.0, 200.0, 2)
+        bridge.onProgress(14.0, 200.0, 2)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(
@@ -79,6 +82,7 @@ class OnlineWebPlayerTest {
                 "onEnded" to null,
                 "onError" to "Falha ao carregar música do YouTube",
                 "onError" to "YouTube error 150",
+                "onPauseRequested" to null,
                 "onPauseRequested" to null
             ),
             events(channel)
