@@ -203,11 +203,14 @@ object KaraokeLiveMicController {
             sendEvent("onStopped", null)
             return
         }
-        // The worker is not joined. The loop notices the cleared flag or the interrupt after its
-        // current read or write.
+        // The loop notices the cleared flag or the interrupt after its current read or write. The
+        // audio objects are released first, so a blocked read returns, and then the worker is
+        // joined, so its cleanup can't reach the session that a later start opens.
+        val stoppedWorker = worker
         try { worker?.interrupt() } catch (_: Throwable) {}
         worker = null
         safeStopInternal()
+        try { stoppedWorker?.join() } catch (_: Throwable) {}
     }
 
     /**
@@ -475,10 +478,12 @@ object KaraokeLiveMicController {
                 }
             }
         } catch (t: Throwable) {
-            // Runs before finally, so the Flutter side receives onError followed by onStopped.
+            // Runs before finally, so the Flutter side receives onError followed by onStopped. A
+            // failure after stop() cleared running comes from the released recorder: no onError.
+            val stopped = !running
             running = false
             starting = false
-            sendEvent("onError", mapOf("message" to (t.message ?: "Erro no microfone ao vivo")))
+            if (!stopped) sendEvent("onError", mapOf("message" to (t.message ?: "Erro no microfone ao vivo")))
         } finally {
             // Always runs, whether the loop ended normally or with an error. It resets every flag,
             // releases the audio objects and reports onStopped.

@@ -19,8 +19,9 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 
 /**
- * Process-wide singleton that owns one ExoPlayer and shares it with every registered TextureView
- * and with the Flutter channel.
+ * Process-wide singleton that owns one ExoPlayer and shares it with the registered TextureViews
+ * and with the Flutter channel. The player has one video output, so the last view attached shows
+ * the video.
  */
 object KaraokeNativePlayerController {
     private var appContext: Context? = null
@@ -58,8 +59,8 @@ object KaraokeNativePlayerController {
     }
 
     private fun attachPlayerToActiveViews(exo: ExoPlayer) {
-        // Iterates over a copy of the set. A view that fails to attach is skipped, and the others
-        // are still attached.
+        // Iterates over a copy of the set. Each view replaces the one before it as the video output,
+        // so the last registered view that attaches shows the video; a view that fails is skipped.
         activeTextureViews.toList().forEach { textureView ->
             try {
                 exo.setVideoTextureView(textureView)
@@ -348,9 +349,9 @@ object KaraokeNativePlayerController {
         playbackHandler.postDelayed({
             try {
                 val current = player
-                // Skipped if play() switched to another source in the meantime, or if playback was
-                // paused before the swap.
-                if (current != null && currentSource == source && shouldPlay && !current.isPlaying) {
+                // Skipped if play() switched to another source or stop() ran in the meantime, or if
+                // playback was paused before the swap or after it.
+                if (current != null && currentSource == source && shouldPlay && current.playWhenReady && !current.isPlaying) {
                     current.seekTo(current.currentPosition.coerceAtLeast(position))
                     current.play()
                 }
@@ -376,7 +377,9 @@ object KaraokeNativePlayerController {
     private fun setPlayback(speed: Float, pitch: Float) {
         val targetSpeed = speed.coerceIn(0.7f, 1.3f)
         val targetPitchRaw = pitch.coerceIn(0.5f, 2.0f)
-        val previousPitch = currentPitch
+        // The pitch that the player has now, not a queued call's target, so a call that replaces a
+        // queued pitch change still rebuilds the player.
+        val previousPitch = player?.playbackParameters?.pitch ?: currentPitch
 
         // Os ajustes são aplicados com atraso, mantendo um intervalo mínimo entre eles.
         currentSpeed = targetSpeed
@@ -414,6 +417,8 @@ object KaraokeNativePlayerController {
         pendingPlaybackApply = null
         player?.stop()
         player?.clearMediaItems()
+        // A later pitch change then has no song to rebuild the player with.
+        currentSource = ""
     }
 
     /**

@@ -410,7 +410,17 @@ class MainActivity : FlutterActivity() {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (error: ActivityNotFoundException) {
+            // Building the intent never fails, so a device without the per-app screen is found
+            // here and gets the general one.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) throw error
+            startActivity(
+                Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
     }
 
     private fun openDownloadsFolder(folderPath: String) {
@@ -645,8 +655,8 @@ class MainActivity : FlutterActivity() {
         val parts = relativePath
             .replace("\\", "/")
             .split("/")
-            .map(::sanitizeDocumentName)
             .filter { it.isNotBlank() }
+            .map(::sanitizeDocumentName)
 
         if (parts.isEmpty()) {
             throw Exception("Nome do arquivo inválido")

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPcmAudioTrack::class])
@@ -29,7 +30,8 @@ class LiveMicTest {
     fun feedMicrophone() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                Thread.sleep(2)
+                // A device's read is not cut short by an interrupt.
+                CompletableFuture.runAsync { Thread.sleep(5) }.join()
                 for (i in 0 until size) audioData[offset + i] = microphone[i % microphone.size]
                 return size
             }
@@ -86,8 +88,16 @@ class LiveMicTest {
         awaitSpeaker(270, -270, 2700)
         assertEquals(true, app.call(mic, "isRunning").value)
 
+        // Stopped and started again at once: the stopped worker leaves the new session running.
+        app.call(mic, "stop")
+        app.call(mic, "start")
+        waitFor { app.sent(mic, "onStarted").size == 2 }
+        ShadowPcmAudioTrack.written.clear()
+        awaitSpeaker(270, -270, 2700)
+        assertEquals(true, app.call(mic, "isRunning").value)
+
         assertEquals(true, app.call(mic, "stop").value)
-        waitFor { app.sent(mic, "onStopped").isNotEmpty() }
+        waitFor { app.sent(mic, "onStopped").size == 2 }
         assertEquals(false, app.call(mic, "isRunning").value)
     }
 

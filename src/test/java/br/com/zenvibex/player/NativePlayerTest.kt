@@ -81,6 +81,11 @@ class NativePlayerTest {
         app.call(channel, "stop")
         assertEquals(0, rebuilt.mediaItemCount)
         assertEquals(Player.STATE_IDLE, rebuilt.playbackState)
+        // A pitch change after stop only sets the parameters: the stopped song is not loaded again.
+        app.call(channel, "setPlayback", mapOf("pitch" to 1.0))
+        waitFor { rebuilt.playbackParameters.pitch == 1.0f }
+        assertSame(rebuilt, player())
+        assertEquals(0, rebuilt.mediaItemCount)
     }
 
     @Test
