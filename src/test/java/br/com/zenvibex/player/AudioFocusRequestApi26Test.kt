@@ -8,11 +8,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ExternalSyntheticApiModelOutline0Test {
+class AudioFocusRequestApi26Test {
     @Test
     fun newBuilderBuildsAFocusRequest() {
         val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()
-        val request = ExternalSyntheticApiModelOutline0.newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        val request = AudioFocusRequestApi26.newBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             .setAudioAttributes(attributes)
             .build()
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, request.focusGain)

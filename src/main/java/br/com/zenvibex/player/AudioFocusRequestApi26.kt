@@ -5,7 +5,7 @@ import android.media.AudioFocusRequest
 /**
  * AudioFocusRequest needs API 26, so callers must check the SDK level first.
  */
-object ExternalSyntheticApiModelOutline0 {
+object AudioFocusRequestApi26 {
     @JvmStatic
     fun newBuilder(focusGain: Int): AudioFocusRequest.Builder = AudioFocusRequest.Builder(focusGain)
 }
