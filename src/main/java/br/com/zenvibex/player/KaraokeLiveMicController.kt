@@ -264,14 +264,14 @@ object KaraokeLiveMicController {
      * 96000 is ignored, giving 48000 first.
      */
     private fun chooseSampleRates(): List<Int> {
-        val appSampleRate = try {
+        val deviceSampleRate = try {
             val audioManager = appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             audioManager?.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)?.toIntOrNull()
         } catch (_: Throwable) {
             null
         }
         val ordered = mutableListOf<Int>()
-        if (appSampleRate != null && (appSampleRate == 44100 || appSampleRate == 48000)) ordered.add(appSampleRate)
+        if (deviceSampleRate != null && (deviceSampleRate == 44100 || deviceSampleRate == 48000)) ordered.add(deviceSampleRate)
         ordered.addAll(listOf(48000, 44100, 32000, 22050, 16000))
         return ordered.distinct()
     }

@@ -334,16 +334,16 @@ object KaraokeNativePlayerController {
         // the released one.
         player = null
 
-        val retried = getOrCreatePlayer(context)
-        buildMediaSource(retried, source, currentIsUrl, currentHeaders, currentMediaType)
-        retried.volume = currentVolume
-        retried.playbackParameters = PlaybackParameters(speed, pitch)
-        retried.prepare()
+        val recreated = getOrCreatePlayer(context)
+        buildMediaSource(recreated, source, currentIsUrl, currentHeaders, currentMediaType)
+        recreated.volume = currentVolume
+        recreated.playbackParameters = PlaybackParameters(speed, pitch)
+        recreated.prepare()
         // The seek comes after prepare() so the rebuilt player resumes at the saved position. At
         // position 0 it starts from the beginning.
-        if (position > 0L) retried.seekTo(position)
-        retried.playWhenReady = shouldPlay
-        if (shouldPlay) retried.play()
+        if (position > 0L) recreated.seekTo(position)
+        recreated.playWhenReady = shouldPlay
+        if (shouldPlay) recreated.play()
 
         // Tentativa curta de retomada caso o player recriado não volte a tocar.
         playbackHandler.postDelayed({

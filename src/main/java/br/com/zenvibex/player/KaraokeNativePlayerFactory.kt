@@ -12,7 +12,7 @@ class KaraokeNativePlayerFactory(
     /**
      * Ignores the per-view context and args and always uses the context given at construction.
      */
-    override fun create(contextId: Context, viewId: Int, args: Any?): PlatformView {
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         return KaraokeNativePlayerView(this.context)
     }
 }
