@@ -75,8 +75,8 @@ class KaraokeHostControlReceiver : BroadcastReceiver() {
                 )
             )
 
-            // 1 is Activity.RESULT_FIRST_USER, not RESULT_OK.
-            resultCode = 1
+            // Activity.RESULT_FIRST_USER (1), not RESULT_OK.
+            resultCode = Activity.RESULT_FIRST_USER
             resultData = "host_mic_applied"
         } catch (error: Exception) {
             // On failure the stored flag is forced off so it does not report a running mic. The

@@ -52,7 +52,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
                 // server sends it anyway.
                 setRequestProperty("Accept-Encoding", "identity")
             }
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             val contentType = connection.contentType
                 ?.substringBefore(';')
                 ?.trim()
@@ -113,7 +113,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
             WebResourceResponse(
                 contentType,
                 "UTF-8",
-                200,
+                HttpURLConnection.HTTP_OK,
                 "OK",
                 headers,
                 java.io.ByteArrayInputStream(script.toByteArray(Charsets.UTF_8))

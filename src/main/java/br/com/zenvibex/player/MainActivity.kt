@@ -914,12 +914,11 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         maintenance?.release()
-        val context: Context = this
         val photoClickLookupKey =
             FlutterInjector.instance().flutterLoader()
                 .getLookupKeyForAsset("assets/photo-click.mp3")
         maintenance = KaraokeMaintenance(
-            context,
+            this,
             flutterEngine.dartExecutor.binaryMessenger,
             photoClickLookupKey
         )
@@ -954,19 +953,19 @@ class MainActivity : FlutterActivity() {
 
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "zenvibex/native_video_view",
-            KaraokeNativePlayerFactory(context)
+            KaraokeNativePlayerFactory(this)
         )
 
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "zenvibex/online_web_player_view",
             KaraokeOnlineWebPlayerFactory(
-                context,
+                this,
                 flutterEngine.dartExecutor.binaryMessenger
             )
         )
 
         KaraokeNativePlayerController.configure(
-            context,
+            this,
             MethodChannel(
                 flutterEngine.dartExecutor.binaryMessenger,
                 NATIVE_PLAYER_CHANNEL
@@ -981,7 +980,7 @@ class MainActivity : FlutterActivity() {
         )
 
         KaraokeLiveMicController.configure(
-            context,
+            this,
             MethodChannel(
                 flutterEngine.dartExecutor.binaryMessenger,
                 LIVE_MIC_CHANNEL
