@@ -63,7 +63,7 @@ object KaraokePhotoComposer {
                     // must be sent on the platform thread.
                     main.post { result.success(bytes) }
                 } catch (error: Exception) {
-                    Log.e("KB_PHOTO", "Montagem v210 falhou", error)
+                    Log.e("KB_PHOTO", "Montagem falhou", error)
                     main.post { result.error("PHOTO_COMPOSE", error.message, null) }
                 }
             }
@@ -241,7 +241,7 @@ object KaraokePhotoComposer {
             check(canvasBitmap.compress(Bitmap.CompressFormat.JPEG, 88, output))
             Log.i(
                 "KB_PHOTO",
-                "[PERF][v210] leitura/desenho=${afterDraw - startedAt}ms " +
+                "[PERF] leitura/desenho=${afterDraw - startedAt}ms " +
                     "texto=${afterText - afterDraw}ms jpeg=" +
                     "${SystemClock.elapsedRealtime() - afterText}ms " +
                     "total=${SystemClock.elapsedRealtime() - startedAt}ms " +

@@ -109,7 +109,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
                 }
                 .mapValues { (_, values) -> values.joinToString(", ") }
                 .toMutableMap().apply { put("Cache-Control", "no-store") }
-            Log.i("KB_ONLINE_WEB", "[COMPAT217] legacy script prepared; Chrome=$major")
+            Log.i("KB_ONLINE_WEB", "[COMPAT] legacy script prepared; Chrome=$major")
             WebResourceResponse(
                 contentType,
                 "UTF-8",
@@ -120,7 +120,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
             )
         } catch (error: Exception) {
             // Any failure, timeouts included, falls back to the unmodified network load.
-            Log.w("KB_ONLINE_WEB", "[COMPAT217] original script fallback: ${error.javaClass.simpleName}")
+            Log.w("KB_ONLINE_WEB", "[COMPAT] original script fallback: ${error.javaClass.simpleName}")
             null
         } finally {
             // The body is already fully buffered, so disconnecting here does not cut off the
@@ -135,8 +135,8 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
          * then logs playback stats every five seconds.
          */
         internal val PRELUDE = """;(function(w) {
-  if (w.__kbLegacy217) return;
-  w.__kbLegacy217 = true;
+  if (w.__kbLegacy) return;
+  w.__kbLegacy = true;
   if (typeof w.queueMicrotask !== 'function' && w.Promise) {
     var resolved = w.Promise.resolve();
     w.queueMicrotask = function(callback) {
@@ -166,7 +166,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
       return heavy(type) ? false : originalMse.apply(this, arguments);
     };
   }
-  if (w.console) w.console.log('[COMPAT217] AVC preference active in player frame');
+  if (w.console) w.console.log('[COMPAT] AVC preference active in player frame');
   // Observe actual decoded/dropped frames. Never seek, pause or shift clocks.
   var lastMediaAt = 0;
   w.setInterval(function() {
@@ -184,7 +184,7 @@ class KaraokeYoutubeLegacyCompat(userAgent: String) {
           break;
         }
       }
-      if (w.console) w.console.log('[MEDIA218] time=' + video.currentTime.toFixed(2) +
+      if (w.console) w.console.log('[MEDIA] time=' + video.currentTime.toFixed(2) +
         ' ahead=' + ahead.toFixed(2) + ' ready=' + video.readyState +
         ' decoded=' + decoded + ' dropped=' + dropped +
         ' size=' + video.videoWidth + 'x' + video.videoHeight +
