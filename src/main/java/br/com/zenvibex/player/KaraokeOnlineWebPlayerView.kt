@@ -149,10 +149,10 @@ function onYouTubeIframeAPIReady() {
         player.setPlaybackRate(rate);
         applyVolume();
         if (playing) player.playVideo();
-        setInterval(function() { if (player.getPlayerState() === 1) report(); }, 500);
+        setInterval(function() { if (player.getPlayerState() === YT.PlayerState.PLAYING) report(); }, 500);
       },
       onStateChange: function(e) {
-        if (e.data === 0) bridge.onEnded(); else report();
+        if (e.data === YT.PlayerState.ENDED) bridge.onEnded(); else report();
       },
       onError: function(e) { bridge.onError('YouTube error ' + e.data); }
     }
